@@ -1,0 +1,21 @@
+package com.manchac.dosis.labelTemplate;
+
+import freemarker.template.TemplateMethodModelEx;
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateModelException;
+import freemarker.template.utility.DeepUnwrap;
+
+import java.util.List;
+
+/**
+ * Stand-in for the maker's template helper (not served by any registry): formatName(last, first)
+ * gives "Last, First".
+ */
+public class FormatName implements TemplateMethodModelEx
+{
+    @Override
+    public Object exec(List args) throws TemplateModelException
+    {
+        return DeepUnwrap.unwrap((TemplateModel) args.get(0)) + ", " + DeepUnwrap.unwrap((TemplateModel) args.get(1));
+    }
+}

@@ -1,0 +1,19 @@
+package com.manchac.dosis.labelTemplate;
+
+import freemarker.template.TemplateModelException;
+
+import java.util.List;
+
+/**
+ * Stand-in for the maker's template helper (not served by any registry):
+ * formatZebraMultiLine(text, width), the lines of formatMultiLine joined with \&, the line break
+ * inside a ZPL field block.
+ */
+public class FormatZebraMultiLine extends FormatMultiLine
+{
+    @Override
+    public Object exec(List args) throws TemplateModelException
+    {
+        return String.join("\\&", wrap(args));
+    }
+}

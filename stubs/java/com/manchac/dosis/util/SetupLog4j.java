@@ -1,0 +1,13 @@
+package com.manchac.dosis.util;
+
+/**
+ * Stand-in for the maker's library (not served by any registry). Names the application for the
+ * log4j configuration that is read next: its file appender writes ${log.name}.log.
+ */
+public class SetupLog4j
+{
+    public static void initalize(String appName)
+    {
+        System.setProperty("log.name", appName);
+    }
+}
