@@ -224,6 +224,8 @@ public class Processor implements Globals {
             if (externalPrinter != null && externalPrinter.settings.printerType != null) {
 
                 if (!printedList.contains(externalPrinter.settings.cupsPrinterName)) {
+                    printedList.add(externalPrinter.settings.cupsPrinterName);
+                    imageTemplate = false;
                     if (externalPrinter.settings.printerPurpose.equalsIgnoreCase("Canister Printer")) {
                         if (Main.cfg.getPrescriptionLabelFormatPath().toUpperCase().endsWith("TEM")) {
                             imageTemplate = true;

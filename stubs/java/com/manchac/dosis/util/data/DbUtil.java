@@ -116,12 +116,12 @@ public class DbUtil
     }
 
     /**
-     * Deletes the item's row in the database of dbConn. Every caller passes flag as false; it
-     * has no behaviour here.
+     * Deletes the item's row in the database of dbConn, or of this DbUtil when dbConn is null.
+     * Every caller passes flag as false; it has no behaviour here.
      */
     public void removeLabelQueueItem(LabelQueueItem item, boolean flag, Connection dbConn)
     {
-        try (PreparedStatement st = dbConn.prepareStatement("DELETE FROM label_queue WHERE label_queue_id = ?"))
+        try (PreparedStatement st = (dbConn != null ? dbConn : conn).prepareStatement("DELETE FROM label_queue WHERE label_queue_id = ?"))
         {
             st.setInt(1, item.labelQueueId);
             st.executeUpdate();
@@ -133,12 +133,12 @@ public class DbUtil
     }
 
     /**
-     * Sets the status of the item's row in the database of dbConn. Every caller passes flag as
-     * false; it has no behaviour here.
+     * Sets the status of the item's row in the database of dbConn, or of this DbUtil when dbConn
+     * is null. Every caller passes flag as false; it has no behaviour here.
      */
     public void updateLabelQueueItem(LabelQueueItem item, int status, boolean flag, Connection dbConn)
     {
-        try (PreparedStatement st = dbConn.prepareStatement("UPDATE label_queue SET status = ? WHERE label_queue_id = ?"))
+        try (PreparedStatement st = (dbConn != null ? dbConn : conn).prepareStatement("UPDATE label_queue SET status = ? WHERE label_queue_id = ?"))
         {
             st.setInt(1, status);
             st.setInt(2, item.labelQueueId);
