@@ -1,9 +1,11 @@
 package printservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import com.manchac.dosis.util.labelformat.PrintServiceMatcher;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -13,6 +15,9 @@ import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import printservice.printerException.NullCommandException;
+import printservice.printerException.NullPrintServiceException;
 
 /**
  * Queued labels, each label type, printed through Processor to the label printer stand-in.
@@ -169,5 +174,16 @@ public class LabelQueueTest extends ServiceTest
         assertEquals(1, printed("label3", 1).size());
         assertNull(status(MAIN, late));
         assertEquals(4, status(MAIN, old));
+    }
+
+    @Test
+    public void printRawRefusesWithoutServiceOrCommands()
+    {
+        PrintRaw pr = new PrintRaw();
+        pr.set("^XA^XZ");
+        assertThrows(NullPrintServiceException.class, pr::print);
+        pr.setPrintService(PrintServiceMatcher.findPrinter("label1"));
+        pr.set("");
+        assertThrows(NullCommandException.class, pr::print);
     }
 }
