@@ -15,9 +15,10 @@ pg() { # port, database, psql arguments...
     runuser -u postgres -- psql -q -v ON_ERROR_STOP=1 -p "$port" -d "$db" "$@"
 }
 
-pg_lsclusters -h | grep -q "^$ver second " || pg_createcluster "$ver" second --port 5433 >/dev/null
-for cluster in main second; do
-    pg_ctlcluster "$ver" "$cluster" status >/dev/null 2>&1 || pg_ctlcluster "$ver" "$cluster" start
+for cluster in main:5432 second:5433; do
+    name=${cluster%:*}
+    pg_lsclusters -h | grep -q "^$ver $name " || pg_createcluster "$ver" "$name" --port "${cluster#*:}" >/dev/null
+    pg_ctlcluster "$ver" "$name" status >/dev/null 2>&1 || pg_ctlcluster "$ver" "$name" start
 done
 for port in 5432 5433; do
     pg "$port" postgres -c "DO \$\$ BEGIN CREATE ROLE printservice LOGIN PASSWORD 'printservice'; EXCEPTION WHEN duplicate_object THEN NULL; END \$\$;"
