@@ -1,3 +1,4 @@
+// Stand-in for a template helper of the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.labelTemplate;
 
 import freemarker.template.SimpleDate;
@@ -12,8 +13,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Stand-in for the maker's template helper (not served by any registry): dateAdd(date, days), the
- * date that many days later. The date is a FreeMarker date or yyyy-MM-dd text.
+ * dateAdd(date, days), the date that many days later. The date is a FreeMarker date or yyyy-MM-dd
+ * text.
  */
 public class DateAdd implements TemplateMethodModelEx
 {

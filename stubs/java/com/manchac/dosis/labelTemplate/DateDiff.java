@@ -1,3 +1,4 @@
+// Stand-in for a template helper of the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.labelTemplate;
 
 import freemarker.template.TemplateMethodModelEx;
@@ -9,8 +10,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.List;
 
 /**
- * Stand-in for the maker's template helper (not served by any registry): dateDiff(from, to), the
- * whole days from the one date to the other. Dates as for dateAdd.
+ * dateDiff(from, to), the whole days from the one date to the other. Dates as for dateAdd.
  */
 public class DateDiff implements TemplateMethodModelEx
 {

@@ -1,3 +1,4 @@
+// Stand-in for a template helper of the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.labelTemplate;
 
 import freemarker.template.TemplateModelException;
@@ -5,7 +6,6 @@ import freemarker.template.TemplateModelException;
 import java.util.List;
 
 /**
- * Stand-in for the maker's template helper (not served by any registry):
  * formatAdaptiveMultiLine(text, width, lines), the text wrapped at width, the width widened until
  * it fits in that many lines.
  */

@@ -1,3 +1,4 @@
+// Stand-in for a template helper of the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.labelTemplate;
 
 import freemarker.template.TemplateMethodModelEx;
@@ -9,9 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the maker's template helper (not served by any registry): formatMultiLine(text,
- * width), the text wrapped at word boundaries into lines of at most width characters (a longer
- * word keeps a line of its own), joined with line breaks.
+ * formatMultiLine(text, width), the text wrapped at word boundaries into lines of at most width
+ * characters (a longer word keeps a line of its own), joined with line breaks.
  */
 public class FormatMultiLine implements TemplateMethodModelEx
 {

@@ -1,3 +1,4 @@
+// Stand-in for a template helper of the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.labelTemplate;
 
 import freemarker.template.TemplateMethodModelEx;
@@ -8,8 +9,7 @@ import freemarker.template.utility.DeepUnwrap;
 import java.util.List;
 
 /**
- * Stand-in for the maker's template helper (not served by any registry): formatName(last, first)
- * gives "Last, First".
+ * formatName(last, first) gives "Last, First".
  */
 public class FormatName implements TemplateMethodModelEx
 {

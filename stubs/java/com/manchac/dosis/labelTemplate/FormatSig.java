@@ -1,3 +1,4 @@
+// Stand-in for a template helper of the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.labelTemplate;
 
 import freemarker.template.TemplateMethodModelEx;
@@ -8,8 +9,7 @@ import freemarker.template.utility.DeepUnwrap;
 import java.util.List;
 
 /**
- * Stand-in for the maker's template helper (not served by any registry): formatSig(text), the
- * directions trimmed, with inner runs of spaces made one.
+ * formatSig(text), the directions trimmed, with inner runs of spaces made one.
  */
 public class FormatSig implements TemplateMethodModelEx
 {

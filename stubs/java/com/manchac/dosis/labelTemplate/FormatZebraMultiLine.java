@@ -1,3 +1,4 @@
+// Stand-in for a template helper of the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.labelTemplate;
 
 import freemarker.template.TemplateModelException;
@@ -5,7 +6,6 @@ import freemarker.template.TemplateModelException;
 import java.util.List;
 
 /**
- * Stand-in for the maker's template helper (not served by any registry):
  * formatZebraMultiLine(text, width), the lines of formatMultiLine joined with \&, the line break
  * inside a ZPL field block.
  */

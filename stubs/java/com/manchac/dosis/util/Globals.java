@@ -1,8 +1,8 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util;
 
 /**
- * Stand-in for the maker's library (not served by any registry): the marker interface that the
- * program's classes implement. Nothing of it is read.
+ * The marker interface that the program's classes implement. Nothing of it is read.
  */
 public interface Globals
 {

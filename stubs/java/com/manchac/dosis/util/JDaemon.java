@@ -1,3 +1,4 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util;
 
 import java.io.File;
@@ -9,9 +10,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the maker's library (not served by any registry). daemonize() starts a detached
- * copy of this JVM with the same command line and a marker property; the copy, in a session of
- * its own with no terminal, finds isDaemonized() true and records its pid through init().
+ * daemonize() starts a detached copy of this JVM with the same command line and a marker property;
+ * the copy, in a session of its own with no terminal, finds isDaemonized() true and records its pid
+ * through init().
  */
 public class JDaemon
 {

@@ -1,8 +1,9 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util;
 
 /**
- * Stand-in for the maker's library (not served by any registry). Names the application for the
- * log4j configuration that is read next: its file appender writes ${log.name}.log.
+ * Names the application for the log4j configuration that is read next: its file appender writes
+ * ${log.name}.log.
  */
 public class SetupLog4j
 {

@@ -1,11 +1,9 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util.comm;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the maker's library (not served by any registry).
- */
 public class CommHelper
 {
     /**

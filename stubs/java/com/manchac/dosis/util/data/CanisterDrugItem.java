@@ -1,11 +1,11 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util.data;
 
 import java.sql.Connection;
 import java.util.HashMap;
 
 /**
- * Stand-in for the maker's library (not served by any registry): the data of a canister's labels,
- * its canisters row, and with the card, that card's cards row.
+ * The data of a canister's labels, its canisters row, and with the card, that card's cards row.
  */
 public class CanisterDrugItem
 {

@@ -1,3 +1,4 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util.data;
 
 import java.sql.Connection;
@@ -7,9 +8,8 @@ import java.sql.SQLException;
 import org.apache.log4j.Logger;
 
 /**
- * Stand-in for the maker's library (not served by any registry): a JDBC connection to a PostgreSQL
- * database, on this machine or at the given address and port. conn stays null when the connect
- * fails.
+ * A JDBC connection to a PostgreSQL database, on this machine or at the given address and port.
+ * conn stays null when the connect fails.
  */
 public class DbConn
 {

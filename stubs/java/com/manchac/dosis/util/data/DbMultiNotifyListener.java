@@ -1,3 +1,4 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util.data;
 
 import java.sql.Connection;
@@ -9,8 +10,7 @@ import org.postgresql.PGConnection;
 import org.postgresql.PGNotification;
 
 /**
- * Stand-in for the maker's library (not served by any registry): LISTENs on each channel over one
- * connection and keeps which of them were signalled.
+ * LISTENs on each channel over one connection and keeps which of them were signalled.
  */
 public class DbMultiNotifyListener
 {

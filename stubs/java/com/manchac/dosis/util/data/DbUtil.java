@@ -1,3 +1,4 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util.data;
 
 import java.sql.Connection;
@@ -12,9 +13,9 @@ import java.util.HashMap;
 import org.apache.log4j.Logger;
 
 /**
- * Stand-in for the maker's library (not served by any registry): the printers and the label
- * queue of one database (stubs/schema.sql). The external queue is every row of status 0 outside a
- * batch and every requeued row (status 1); a batch is the rows with a batch_sort of status 0 or 7.
+ * The printers and the label queue of one database (stubs/schema.sql). The external queue is every
+ * row of status 0 outside a batch and every requeued row (status 1); a batch is the rows with a
+ * batch_sort of status 0 or 7.
  */
 public class DbUtil
 {

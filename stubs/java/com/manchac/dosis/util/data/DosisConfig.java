@@ -1,3 +1,4 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util.data;
 
 import com.manchac.dosis.util.DosisProperties;
@@ -12,9 +13,8 @@ import java.io.OutputStream;
 import org.apache.log4j.Logger;
 
 /**
- * Stand-in for the maker's library (not served by any registry). Reads and writes settings files
- * in Java's properties XML form, and gives the database settings kept in dosis.xml in the config
- * folder (keys "DB Name", "DB Username", "DB Password").
+ * Reads and writes settings files in Java's properties XML form, and gives the database settings
+ * kept in dosis.xml in the config folder (keys "DB Name", "DB Username", "DB Password").
  */
 public class DosisConfig
 {

@@ -1,11 +1,12 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util.data;
 
 import java.sql.Connection;
 import java.util.HashMap;
 
 /**
- * Stand-in for the maker's library (not served by any registry): the data of an order's labels,
- * its interface_orders row, and by card instance its order_cards rows.
+ * The data of an order's labels, its interface_orders row, and by card instance its order_cards
+ * rows.
  */
 public class InterfaceOrderLabelItem
 {

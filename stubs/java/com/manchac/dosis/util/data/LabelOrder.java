@@ -1,10 +1,10 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util.data;
 
 import java.util.HashMap;
 
 /**
- * Stand-in for the maker's library (not served by any registry): the order behind a label, from
- * its interface_orders row.
+ * The order behind a label, from its interface_orders row.
  */
 public class LabelOrder
 {

@@ -1,12 +1,12 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util.data;
 
 import java.sql.Connection;
 import java.util.Date;
 
 /**
- * Stand-in for the maker's library (not served by any registry): a row of label_queue with its
- * printer. dbConn is the connection of the database that the row came from; null means the main
- * one.
+ * A row of label_queue with its printer. dbConn is the connection of the database that the row came
+ * from; null means the main one.
  */
 public class LabelQueueItem
 {

@@ -1,3 +1,4 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util.data;
 
 import java.sql.Connection;
@@ -5,9 +6,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 /**
- * Stand-in for the maker's library (not served by any registry): a machine served in splitrx
- * mode, a row of the machines table, with the connection to its own database. The items it
- * returns carry that connection.
+ * A machine served in splitrx mode, a row of the machines table, with the connection to its own
+ * database. The items it returns carry that connection.
  */
 public class Machine
 {

@@ -1,8 +1,8 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util.data;
 
 /**
- * Stand-in for the maker's library (not served by any registry): a PostgreSQL notification
- * channel, and whether it was signalled since it was last read.
+ * A PostgreSQL notification channel, and whether it was signalled since it was last read.
  */
 public class Notify
 {

@@ -1,11 +1,12 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util.data;
 
 import java.sql.Connection;
 import java.util.HashMap;
 
 /**
- * Stand-in for the maker's library (not served by any registry): the data of a script label, a
- * filled card (cards) with its order and the canister it was filled from, or an order alone.
+ * The data of a script label, a filled card (cards) with its order and the canister it was filled
+ * from, or an order alone.
  */
 public class PrescriptionLabelItem extends InterfaceOrderLabelItem
 {

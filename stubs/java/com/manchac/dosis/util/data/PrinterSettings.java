@@ -1,7 +1,8 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util.data;
 
 /**
- * Stand-in for the maker's library (not served by any registry): a row of the printers table.
+ * A row of the printers table.
  */
 public class PrinterSettings
 {

@@ -1,3 +1,4 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util.data;
 
 import java.sql.Connection;
@@ -9,8 +10,7 @@ import java.util.ArrayList;
 import org.apache.log4j.Logger;
 
 /**
- * Stand-in for the maker's library (not served by any registry): the machines table of the
- * splitrx database.
+ * The machines table of the splitrx database.
  */
 public class SplitRxUtil
 {

@@ -1,3 +1,4 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util.labelformat;
 
 import com.manchac.dosis.util.data.PrinterSettings;
@@ -19,9 +20,8 @@ import javax.print.attribute.standard.JobSheets;
 import javax.swing.JEditorPane;
 
 /**
- * Stand-in for the maker's label image renderer (not served by any registry): draws the HTML with
- * Swing's HTML support, turns the image 180 degrees when invert is set, and sends it to the
- * printer as PNG bytes. The printer's settings and haltCmd have no behaviour here.
+ * Draws the HTML with Swing's HTML support, turns the image 180 degrees when invert is set, and
+ * sends it to the printer as PNG bytes. The printer's settings and haltCmd have no behaviour here.
  */
 public class ImgPrinter
 {

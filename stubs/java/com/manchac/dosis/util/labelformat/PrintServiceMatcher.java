@@ -1,11 +1,9 @@
+// Stand-in for the maker's library com.manchac.dosis, which no registry serves.
 package com.manchac.dosis.util.labelformat;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 
-/**
- * Stand-in for the maker's library (not served by any registry).
- */
 public class PrintServiceMatcher
 {
     /**
