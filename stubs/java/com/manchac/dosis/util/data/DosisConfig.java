@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
  */
 public class DosisConfig
 {
-    public static final String DB_FILE = "dosis.xml";
+    private static final String DB_FILE = "dosis.xml";
     private static final Logger log = Logger.getLogger(DosisConfig.class);
     private final DosisProperties dbProps;
 
