@@ -5,7 +5,7 @@
 CREATE TABLE printers (
     printer_name text PRIMARY KEY,
     cups_printer_name text NOT NULL,
-    printer_type text NOT NULL DEFAULT '',    -- 'Cognitive' printers get their label images turned
+    printer_type text,                        -- may be unset; 'Cognitive' printers get their label images turned
     printer_purpose text NOT NULL DEFAULT ''  -- a 'Canister Printer' gets the script test label
 );
 

@@ -123,11 +123,21 @@ public class Processor implements Globals {
     }
 
     /**
-     * Replaces the machine list from rxUtil. Only machines whose active flag is "TRUE" (any case)
-     * are connected, and each one's resulting status is written back through rxUtil.
+     * Replaces the machine list from rxUtil. The old machines' connections are closed first. Only
+     * machines whose active flag is "TRUE" (any case) are connected, and each one's resulting
+     * status is written back through rxUtil.
      */
     private void loadMachineList() {
         if (dosisList != null) {
+            for (Machine dosis : dosisList) {
+                if (dosis.dosisDb != null) {
+                    try {
+                        dosis.dosisDb.close();
+                    } catch (SQLException ex) {
+                        // No problem
+                    }
+                }
+            }
             dosisList.clear();
         }
         dosisList = rxUtil.getMachineList();
@@ -445,7 +455,7 @@ public class Processor implements Globals {
             LocalPrinter extPrinter = getPrinterForLabel(tmp);
             if (extPrinter != null) {
                 boolean invert = false;
-                if (extPrinter.settings.printerType.equalsIgnoreCase("Cognitive")) {
+                if ("Cognitive".equalsIgnoreCase(extPrinter.settings.printerType)) {
                     invert = true;
                 }
                 
@@ -850,7 +860,7 @@ public class Processor implements Globals {
                 LocalPrinter extPrinter = getPrinterForLabel(tmp);
                 if (extPrinter != null) {
                     boolean invert = false;
-                    if (extPrinter.settings.printerType.equalsIgnoreCase("Cognitive")) {
+                    if ("Cognitive".equalsIgnoreCase(extPrinter.settings.printerType)) {
                         invert = true;
                     }
 

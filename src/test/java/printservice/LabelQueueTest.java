@@ -158,6 +158,16 @@ public class LabelQueueTest extends ServiceTest
     }
 
     @Test
+    public void printerWithoutTypeDoesNotStopTheQueue() throws Exception
+    {
+        sql(MAIN, "dosis", "UPDATE printers SET printer_type = NULL WHERE printer_name = 'Cog2'");
+        start("dosis");
+        queue(2, "Cog2", 0, 7, 0, 0);
+        printOne(2, 0, 7, 0);
+        assertEquals(1, files("label2").size());
+    }
+
+    @Test
     public void missingPrinterRequeuesThenCancelsAndFailedPrintRequeues() throws Exception
     {
         settings("Poll Interval", "300", "Shelf Format Path", "etc/missing.lbl");

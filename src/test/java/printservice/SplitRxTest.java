@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.manchac.dosis.util.data.Machine;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -50,6 +54,28 @@ public class SplitRxTest extends ServiceTest
         assertTrue(text(printed("label2", 1).get(0)).contains("Rx RX5433"));
         await("rows deleted", () -> status(MAIN, first) == null && status(SECOND, second) == null);
         assertEquals("2", machineStatus("m2"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void printerReloadClosesTheOldMachinesConnections() throws Exception
+    {
+        addSecondMachine();
+        start("splitrx");
+        Field field = Processor.class.getDeclaredField("dosisList");
+        field.setAccessible(true);
+        List<Machine> before;
+        synchronized (proc)
+        {
+            before = new ArrayList<>((List<Machine>) field.get(proc));
+        }
+        sql(MAIN, "splitrx", "NOTIFY reloadextprinter");
+        await("reload", () -> log.toString().split("Site Server Printer List Loaded.").length > 2);
+        assertEquals(2, before.size());
+        for (Machine machine : before)
+        {
+            assertTrue(machine.machineName, machine.dosisDb.isClosed());
+        }
     }
 
     @Test
