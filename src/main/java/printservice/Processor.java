@@ -473,7 +473,7 @@ public class Processor implements Globals {
                         if (tmp.cardViewId <= 0) {
                             if (labelData.get(tmp.interfaceOrderViewId)) {
                                 // Send order to printer
-                                log.info("Sending ZERO script label to external printer: " + String.valueOf(tmp.interfaceOrderViewId));                            
+                                log.info("Sending ZERO script label to external printer: " + tmp.interfaceOrderViewId);                            
                                 try {
                                     boolean allPrinted = true;
                                     int numLabels = labelData.getNumLabels();
